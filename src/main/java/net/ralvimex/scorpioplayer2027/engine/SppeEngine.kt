@@ -144,7 +144,11 @@ class SppeEngine(context: Context) {
 
     /** Adopt an already-opened fd. Ownership transfers to the engine. */
     fun open(fd: ParcelFileDescriptor, nameHint: String?, configJson: String = "{}"): Int =
-        onThread { adoptAndOpen(fd, nameHint ?: "fd", configJson) }
+        onThread {
+            // Loaded here too, as the other opens do, so an fd open can be the first call.
+            if (SppeNative.ensureLoaded() != null) return@onThread -1000
+            adoptAndOpen(fd, nameHint ?: "fd", configJson)
+        }
 
     /**
      * Must run through onThread like the open methods that call it. The previous fd is closed and
