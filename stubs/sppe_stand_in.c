@@ -370,30 +370,22 @@ FN(jint, nativePump, jlong h, jint maxWaitMs) {
     return shown;
 }
 
-FN(jint, nativePlay, jlong h) {
+/* Play (1) or pause (0); -1 with nothing open. A play restarts the real-time base of the clock. */
+static jint set_playing(jlong h, int on) {
     St *st = S(h);
     if (!st) return -1;
     int r = st->open ? 0 : -1;
     if (st->open) {
-        st->playing = 1;
+        st->playing = on;
         st->last_ns = now_ns();
-        logf_(st, "play");
+        logf_(st, on ? "play" : "pause");
     }
     UNLOCK(st);
     return r;
 }
 
-FN(jint, nativePause, jlong h) {
-    St *st = S(h);
-    if (!st) return -1;
-    int r = st->open ? 0 : -1;
-    if (st->open) {
-        st->playing = 0;
-        logf_(st, "pause");
-    }
-    UNLOCK(st);
-    return r;
-}
+FN(jint, nativePlay, jlong h) { return set_playing(h, 1); }
+FN(jint, nativePause, jlong h) { return set_playing(h, 0); }
 
 FN(jint, nativeSetRate, jlong h, jdouble rate) {
     St *st = S(h);
@@ -407,13 +399,12 @@ FN(jint, nativeSetRate, jlong h, jdouble rate) {
     return r;
 }
 
-FN(jint, nativeSetAudioDelay, jlong h, jlong ticks) {
-    St *st = S(h);
-    if (!st) return -1;
-    st->audio_delay = ticks;
-    UNLOCK(st);
-    return 0;
-}
+/* Setters that keep one tick value under the lock. */
+#define SET_TICKS(name, field) FN(jint, name, jlong h, jlong ticks) { \
+    St *st = S(h); if (!st) return -1; st->field = ticks; UNLOCK(st); return 0; }
+
+SET_TICKS(nativeSetAudioDelay, audio_delay)
+SET_TICKS(nativeSetSubtitleDelay, sub_delay)
 
 /* Mode 0 lands on the start of the frame that holds the target, mode 1 exactly on it. */
 FN(jint, nativeSeek, jlong h, jlong ticks, jint mode) {
@@ -610,14 +601,6 @@ FN(jint, nativeAddExternalSubtitle, jlong h, jstring path) {
     }
     UNLOCK(st);
     return r;
-}
-
-FN(jint, nativeSetSubtitleDelay, jlong h, jlong ticks) {
-    St *st = S(h);
-    if (!st) return -1;
-    st->sub_delay = ticks;
-    UNLOCK(st);
-    return 0;
 }
 
 /* The cues that show within [from, to), with the delay applied. */
