@@ -135,6 +135,10 @@ class SppeEngineTest {
         assertEquals(2.0, e.lastSeekLandedSeconds(), 0.0)
         e.seekTo(-1.0, 1)
         assertEquals(0.0, e.lastSeekLandedSeconds(), 0.0)
+        // At 30000:1001 frame 1 starts at 333_666.7 ticks, kept as 333_666: a seek there is on it.
+        e.open(y4m(fps = "30000:1001").path)
+        e.seek(333_666)
+        assertEquals(333_666L, e.clockTicks())
     }
 
     @Test fun tracksSelectOnlyStreamsOfTheirKind() {

@@ -9,13 +9,13 @@ import org.robolectric.RuntimeEnvironment
 /** The app's context as Robolectric builds it; its folders are fresh for each test. */
 val app get() = RuntimeEnvironment.getApplication()
 
-/** A Y4M clip of [frames] frames of w x h at 10 fps (two seconds by default). */
+/** A Y4M clip of [frames] frames of w x h at [fps] (10 fps, two seconds by default). */
 fun y4m(
     name: String = "clip.y4m", w: Int = 96, h: Int = 64, frames: Int = 20,
-    chroma: String = "420", frameBytes: Int = w * h * 3 / 2,
+    chroma: String = "420", frameBytes: Int = w * h * 3 / 2, fps: String = "10:1",
 ): File = File(app.cacheDir, name).apply {
     outputStream().use { out ->
-        out.write("YUV4MPEG2 W$w H$h F10:1 Ip A1:1 C$chroma\n".toByteArray())
+        out.write("YUV4MPEG2 W$w H$h F$fps Ip A1:1 C$chroma\n".toByteArray())
         repeat(frames) { out.write("FRAME\n".toByteArray()); out.write(ByteArray(frameBytes)) }
     }
 }
