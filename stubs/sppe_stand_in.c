@@ -136,11 +136,11 @@ static long long frame_bytes(const Media *m) {
 
 /*
  * Reads the Y4M header at off and walks the frames up to end. 0, -errno when the file can't be
- * read, or -22 when it is not Y4M; why gets the reason.
+ * read (fd < 0: the open that gave it failed), or -22 when it is not Y4M; why gets the reason.
  */
 static int y4m_scan(int fd, long long off, long long len, Media *m, char *why, size_t wl) {
     struct stat sb;
-    int e = fstat(fd, &sb) != 0 ? errno : 0;
+    int e = fd < 0 || fstat(fd, &sb) != 0 ? errno : 0;
     if (e) { snprintf(why, wl, "%s", strerror(e)); return -e; }
     long long end = len > 0 ? off + len : sb.st_size;
     char hdr[1024];
@@ -198,11 +198,16 @@ static St *S(jlong h) {
 }
 #define UNLOCK(st) pthread_mutex_unlock(&(st)->mu)
 
-/* Replaces the overlay image; each change bumps the generation, each image counts as a push. */
-static void ov_set(St *st, unsigned char *px, int w, int h, int x, int y) {
+/*
+ * Replaces the overlay image (NULL and 0 x 0 for empty), centred at the bottom of the video; each
+ * change bumps the generation, each image counts as a push.
+ */
+static void ov_set(St *st, unsigned char *px, int w, int h) {
     free(st->px);
     st->px = px;
-    st->ow = w; st->oh = h; st->ox = x; st->oy = y;
+    st->ow = w; st->oh = h;
+    st->ox = px ? (st->m.w - w) / 2 : 0;
+    st->oy = px ? st->m.h - h - st->m.h / 20 : 0;
     st->gen++;
     if (px) st->pushes++;
 }
@@ -222,7 +227,7 @@ static void drop(St *st) {
     free(st->subs);
     st->subs = NULL;
     st->nsubs = 0;
-    if (st->px) ov_set(st, NULL, 0, 0, 0, 0);
+    if (st->px) ov_set(st, NULL, 0, 0);
     free(st->shown);
     st->shown = NULL;
     free(st->config);
@@ -255,20 +260,19 @@ static const char *text_at(St *st, Sub *s, long long t) {
  */
 static int open_fd(JNIEnv *env, St *st, int fd, const char *file, const char *name, jstring config,
                    long long off, long long len) {
-    int e = errno; /* of the open that gave fd, before drop can touch it */
-    drop(st);
+    Media m;
     char why[256];
-    int r = fd < 0 ? -e : y4m_scan(fd, off, len, &st->m, why, sizeof why);
-    if (fd < 0) snprintf(why, sizeof why, "%s", strerror(e));
+    int r = y4m_scan(fd, off, len, &m, why, sizeof why);
+    drop(st);
     if (r != 0) {
         if (fd >= 0) close(fd);
-        memset(&st->m, 0, sizeof st->m);
         snprintf(st->err, sizeof st->err, "open %s: %s", file, why);
         pthread_mutex_lock(&g_mu);
         snprintf(g_open_err, sizeof g_open_err, "%s", st->err);
         pthread_mutex_unlock(&g_mu);
         return r;
     }
+    st->m = m;
     st->fd = fd;
     st->open = 1;
     st->sel[0] = 0;
@@ -710,7 +714,7 @@ static void draw_text(St *st, const char *t) {
         else if ((*c & 0xC0) != 0x80 && ++chars > widest) widest = chars; /* UTF-8 lead bytes */
     }
     int w = widest * 8 < st->m.w ? widest * 8 : st->m.w, hgt = lines * 16;
-    if (!t || w <= 0) { ov_set(st, NULL, 0, 0, 0, 0); return; }
+    if (!t || w <= 0) { ov_set(st, NULL, 0, 0); return; }
     unsigned char *px = calloc((size_t)w * hgt, 4);
     const char *ln = t;
     for (int li = 0; li < lines; li++) {
@@ -726,7 +730,7 @@ static void draw_text(St *st, const char *t) {
         }
         ln += len + 1;
     }
-    ov_set(st, px, w, hgt, (st->m.w - w) / 2, st->m.h - hgt - st->m.h / 20);
+    ov_set(st, px, w, hgt);
 }
 
 /* Draws the primary subtitle's text at `at` when it differs from what the overlay shows. */
@@ -755,7 +759,7 @@ FN(jint, nativeTestOverlay, jlong h, jint w, jint hgt, jlong pts) {
             for (int x = 0; x < w; x++, p += 4) {
                 p[0] = x % 256; p[1] = y % 256; p[2] = 128; p[3] = 255;
             }
-        ov_set(st, px, w, hgt, (st->m.w - w) / 2, st->m.h - hgt - st->m.h / 20);
+        ov_set(st, px, w, hgt);
         /* The overlay no longer shows subtitle text, so the next cue is drawn anew. */
         free(st->shown);
         st->shown = NULL;
@@ -789,9 +793,8 @@ FN(jstring, nativeNdkDecodeProbe, jstring path, jobject surface, jint mode) {
     char *p = jdup(env, path), why[256];
     Media m;
     int fd = open(p, O_RDONLY);
-    int r = fd < 0 ? -errno : y4m_scan(fd, 0, 0, &m, why, sizeof why);
-    if (fd < 0) snprintf(why, sizeof why, "%s", strerror(errno));
-    else close(fd);
+    int r = y4m_scan(fd, 0, 0, &m, why, sizeof why);
+    if (fd >= 0) close(fd);
     Buf b = {0};
     if (r == 0) {
         bput(&b, "{\"ok\":true,\"path\":");
