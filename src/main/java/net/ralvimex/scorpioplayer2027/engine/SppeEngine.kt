@@ -81,6 +81,9 @@ class SppeEngine(context: Context) {
     /** Single pump thread. While it runs, native calls are routed onto it
      *  through [onThread] so they never run concurrently. */
     private var thread: ScheduledExecutorService? = null
+    /** The thread that runs this engine's pump steps; set by the executor when it makes one. */
+    @Volatile
+    private var pumpThread: Thread? = null
     /**
      * Set by startPumping through compareAndSet, so only one caller creates the executor;
      * stopPumping clears it.
@@ -332,10 +335,10 @@ class SppeEngine(context: Context) {
         // No-op after close or while already pumping; compareAndSet ensures only one of several
         // concurrent callers creates an executor.
         if (closed.get() || !pumping.compareAndSet(false, true)) return
-        // The thread name is what onThread compares against to detect that it is already on the
-        // pump thread.
+        // The thread itself, not its name, is what onThread compares against to detect that it is
+        // already on this engine's pump thread: every engine's pump thread has the same name.
         val ex = Executors.newSingleThreadScheduledExecutor { r ->
-            Thread(r, PUMP_THREAD).apply { priority = Thread.NORM_PRIORITY + 1 }
+            Thread(r, PUMP_THREAD).apply { priority = Thread.NORM_PRIORITY + 1; pumpThread = this }
         }
         thread = ex
         // Fixed delay, so the 4 ms interval is counted from the end of each step, and nativePump
@@ -378,13 +381,18 @@ class SppeEngine(context: Context) {
     }
 
     /**
-     * shutdown lets a step already running finish but does not wait for it; afterwards onThread
-     * runs calls inline again.
+     * shutdown lets a step already running finish, and this waits up to 30 s for it, so close()
+     * does not destroy the handle under it; on the pump thread itself, within a step, it cannot
+     * wait. Afterwards onThread runs calls inline again.
      */
     fun stopPumping() {
         pumping.set(false)
-        thread?.shutdown()
+        val ex = thread
+        ex?.shutdown()
         thread = null
+        if (ex != null && Thread.currentThread() !== pumpThread) {
+            ex.awaitTermination(30, TimeUnit.SECONDS)
+        }
     }
 
     // ---------- GL overlay ----------
@@ -398,8 +406,10 @@ class SppeEngine(context: Context) {
      *            0 for pixels to be copied.
      * @return overlay generation.
      */
+    @Synchronized
     fun drawOverlay(dst: ByteArray?, geo: IntArray): Int {
-        // Runs on the caller's thread without onThread, using the handle as read here.
+        // Runs on the caller's thread without onThread, using the handle as read here; the lock
+        // keeps close() from destroying it mid-call.
         val h = handle
         if (h == 0L) return 0
         // Pick up the video size if no pump step has reported it yet.
@@ -414,6 +424,7 @@ class SppeEngine(context: Context) {
     }
 
     /** Overlay generation probe — cheap, no pixels copied. */
+    @Synchronized
     fun overlayGeneration(): Int =
         if (handle == 0L) 0 else SppeNative.nativeOverlayGeneration(handle)
 
@@ -450,8 +461,9 @@ class SppeEngine(context: Context) {
         stopPumping()
         val h = handle
         // The field is cleared before the native calls so getters on other threads see 0 instead
-        // of a handle being destroyed.
-        handle = 0L
+        // of a handle being destroyed; under the lock, so a drawOverlay or overlayGeneration still
+        // using the handle finishes first.
+        synchronized(this) { handle = 0L }
         if (h != 0L) {
             // Each native call is wrapped separately so destroy still runs if close throws.
             runCatching { SppeNative.nativeClose(h) }
@@ -469,7 +481,7 @@ class SppeEngine(context: Context) {
     private fun <T> onThread(block: () -> T): T {
         // Running inline on the pump thread is required: submitting to the single-thread executor
         // from itself and waiting would deadlock.
-        if (Thread.currentThread().name == PUMP_THREAD) {
+        if (Thread.currentThread() === pumpThread) {
             return block()
         }
         val ex = thread

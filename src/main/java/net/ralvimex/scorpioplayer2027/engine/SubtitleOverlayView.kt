@@ -35,6 +35,9 @@ class SubtitleOverlayView @JvmOverloads constructor(
             // Resetting to -1 makes the first poll after a swap re-read pixels from the new
             // engine.
             lastGeneration = -1
+            // A poll that found no engine ended the loop, so an attached view starts it again;
+            // removing it first keeps a single loop when one is still running.
+            if (isAttachedToWindow) { removeCallbacks(tick); postDelayed(tick, pollMs) }
             invalidate()
         }
 
@@ -61,7 +64,7 @@ class SubtitleOverlayView @JvmOverloads constructor(
     private val tick = object : Runnable {
         override fun run() {
             // Returns before rescheduling, so a null engine ends the loop until the view is
-            // attached again.
+            // attached again or an engine is set.
             val e = engine ?: return
             val gen = e.overlayGeneration()
             if (gen != lastGeneration) {

@@ -10,6 +10,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -195,5 +196,31 @@ class SppeEngineTest {
         assertEquals(0L, e.durationTicks())
         assertEquals(-1, e.outColorFormat())
         assertEquals(-1, e.play())
+    }
+
+    /** Holds an engine inside a call that [enter] starts and checks that close() waits for it. */
+    private fun assertCloseWaitsFor(enter: (SppeEngine, () -> Unit) -> Unit) {
+        val engine = SppeEngine(app)
+        engine.open(y4m().path)
+        val inside = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        enter(engine) { inside.countDown(); release.await() }
+        assertTrue(inside.await(5, TimeUnit.SECONDS))
+        val closer = thread { engine.close() }
+        closer.join(300)
+        assertTrue(closer.isAlive)
+        release.countDown()
+        closer.join(5_000)
+        assertFalse(closer.isAlive)
+    }
+
+    @Test fun closeWaitsForCallsStillUsingTheHandle() {
+        // A pump step, held in its stats callback.
+        assertCloseWaitsFor { engine, hold -> engine.onStats = { hold() }; engine.startPumping() }
+        // A drawOverlay on a render thread, held in the size callback it fires before the overlay.
+        assertCloseWaitsFor { engine, hold ->
+            engine.onVideoSizeChanged = { _, _ -> hold() }
+            thread { engine.drawOverlay(null, IntArray(5)) }
+        }
     }
 }

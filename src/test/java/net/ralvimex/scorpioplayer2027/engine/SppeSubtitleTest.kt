@@ -119,6 +119,8 @@ class SppeSubtitleTest {
         e.seekTo(0.3, 1)
         e.setRate(0.1) // "Hello" shows for five seconds of real time
         e.play()
+        // A poll that finds no engine ends the loop; setting one must start it again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(view.pollMs))
         view.engine = e
         val deadline = System.nanoTime() + 5_000_000_000
         while (view.drawnOverlays == 0 && System.nanoTime() < deadline) {
