@@ -78,9 +78,9 @@ class SppeEngine(context: Context) {
     private fun jsonString(v: String) = "\"" +
         v.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 
-    /** Single pump thread. While it runs, native calls are routed onto it
-     *  through [onThread] so they never run concurrently. */
-    private var thread: ScheduledExecutorService? = null
+    /** Single-thread executor of the pump. While it runs, native calls are routed onto its
+     *  thread through [onThread] so they never run concurrently. */
+    private var executor: ScheduledExecutorService? = null
     /** The thread that runs this engine's pump steps; set by the executor when it makes one. */
     @Volatile
     private var pumpThread: Thread? = null
@@ -340,7 +340,7 @@ class SppeEngine(context: Context) {
         val ex = Executors.newSingleThreadScheduledExecutor { r ->
             Thread(r, PUMP_THREAD).apply { priority = Thread.NORM_PRIORITY + 1; pumpThread = this }
         }
-        thread = ex
+        executor = ex
         // Fixed delay, so the 4 ms interval is counted from the end of each step, and nativePump
         // may itself wait up to 2 ms.
         ex.scheduleWithFixedDelay({
@@ -387,9 +387,9 @@ class SppeEngine(context: Context) {
      */
     fun stopPumping() {
         pumping.set(false)
-        val ex = thread
+        val ex = executor
         ex?.shutdown()
-        thread = null
+        executor = null
         if (ex != null && Thread.currentThread() !== pumpThread) {
             ex.awaitTermination(30, TimeUnit.SECONDS)
         }
@@ -484,7 +484,7 @@ class SppeEngine(context: Context) {
         if (Thread.currentThread() === pumpThread) {
             return block()
         }
-        val ex = thread
+        val ex = executor
         // Before startPumping or after stopPumping there is no executor to serialize on, so the
         // caller's thread runs the block.
         if (ex == null || ex.isShutdown) {
