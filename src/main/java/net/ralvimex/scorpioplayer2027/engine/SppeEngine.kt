@@ -39,7 +39,7 @@ class SppeEngine(context: Context) {
 
     /**
      * Zero means no engine exists; volatile so getters on other threads see the value written by
-     * h() or cleared by close().
+     * ensureHandle() or cleared by close().
      */
     @Volatile
     private var handle: Long = 0L
@@ -115,7 +115,7 @@ class SppeEngine(context: Context) {
     @Volatile var onEnded: (() -> Unit)? = null
 
     /**
-     * True once h() has created a handle, even if the open that created it then failed.
+     * True once ensureHandle() has created a handle, even if the open that created it then failed.
      */
     val isOpen: Boolean get() = handle != 0L
 
@@ -125,9 +125,9 @@ class SppeEngine(context: Context) {
         // A non-null result from ensureLoaded is treated as a load failure and returns -1000
         // before any handle is created.
         if (SppeNative.ensureLoaded() != null) return@onThread -1000
-        // h() must run before applySurface, because applySurface does nothing while the handle is
-        // still 0.
-        val h = h(); applySurface()
+        // ensureHandle() must run before applySurface, because applySurface does nothing while the
+        // handle is still 0.
+        val h = ensureHandle(); applySurface()
         SppeNative.nativeOpenPath(h, path, withDefaults(configJson))
     }
 
@@ -159,7 +159,7 @@ class SppeEngine(context: Context) {
      * or the next adoption.
      */
     private fun adoptAndOpen(pfd: ParcelFileDescriptor, name: String, configJson: String): Int {
-        val h = h(); applySurface()
+        val h = ensureHandle(); applySurface()
         // Close errors on the replaced fd are swallowed so the new open can proceed.
         this.pfd?.let { runCatching { it.close() } }
         this.pfd = pfd
@@ -181,7 +181,7 @@ class SppeEngine(context: Context) {
      * Reads the volatile field once; a created handle is reused by every later call until close()
      * sets the field back to 0.
      */
-    private fun h(): Long {
+    private fun ensureHandle(): Long {
         var v = handle
         if (v == 0L) { v = SppeNative.nativeCreate(); handle = v }
         return v
