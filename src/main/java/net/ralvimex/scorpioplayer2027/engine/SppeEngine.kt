@@ -369,7 +369,7 @@ class SppeEngine(context: Context) {
     private fun syncVideoSize(h: Long) {
         val geo = IntArray(2)
         if (SppeNative.nativeVideoSize(h, geo) != 0) return
-        val (w, hgt) = geo[0] to geo[1]
+        val w = geo[0]; val hgt = geo[1]
         if (w <= 0 || hgt <= 0) return
         // Example: a first report of 1920x1080 against the cached 0x0 updates both fields and
         // fires the callback once; the same size on later steps fires nothing.
@@ -488,8 +488,6 @@ class SppeEngine(context: Context) {
         // Before startPumping or after stopPumping there is no executor to serialize on, so the
         // caller's thread runs the block.
         if (ex == null || ex.isShutdown) {
-            // Pre-pump phase (open/select/seek before startPumping) or
-            // post-close. Run inline.
             return block()
         }
         return try {
